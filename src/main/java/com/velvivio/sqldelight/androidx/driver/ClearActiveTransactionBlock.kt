@@ -2,7 +2,7 @@ package com.velvivio.sqldelight.androidx.driver
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearActiveTransactionBlock(
+internal class ClearActiveTransactionBlock(
   private val driver: AndroidxSqliteExecutingDriver
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
-private class ExecuteQueryBlock(
+internal class ExecuteQueryBlock(
   private val driver: AndroidxSqliteExecutingDriver,
   private val isWrite: Boolean,
   private val identifier: Int?,

@@ -2,7 +2,7 @@ package com.velvivio.sqldelight.androidx.driver
 
 import kotlin.jvm.internal.Ref
 
-private class StartTransactionBlock(
+internal class StartTransactionBlock(
   private val blockStarted: Ref.BooleanRef,
   private val onTransactionStarted: () -> Unit,
   private val block: suspend () -> Any

@@ -6,7 +6,7 @@ import app.cash.sqldelight.db.SqlPreparedStatement
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-private class WithConnectionBlock(
+internal class WithConnectionBlock(
   private val isWrite: Boolean,
   private val pooledDriver: AndroidxSqliteExecutingDriver,
   private val currentContext: CoroutineContext,
