@@ -4,16 +4,12 @@ import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.async.coroutines.awaitAsList
 import app.cash.sqldelight.async.coroutines.awaitAsOneOrNull
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class CategoriesQueriesTest {
 
@@ -53,7 +49,8 @@ class CategoriesQueriesTest {
         driver.transaction {
             queries.insert("a", 0, 0)
             assertEquals(1, all().size)
-            assertEquals(0, GlobalScope.async { all() }.await().size)
+            // A coroutine outside the transaction reads beside it, on a reader connection.
+            assertEquals(0, runBlocking { all() }.size)
             queries.insert("b", 1, 0)
         }
         runCatching { driver.transaction { queries.insert("c", 2, 0); error("fails") } }

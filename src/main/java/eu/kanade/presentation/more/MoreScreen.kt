@@ -81,7 +81,7 @@ fun MoreScreen() {
             else -> MR.strings.update_check_no_new_updates
         }
         Dialog(title, { update = null }) {
-            Text(result.exceptionOrNull()?.message.orEmpty())
+            result.exceptionOrNull()?.let { Text(it.message.orEmpty()) }
             if (release != null) {
                 Text(release.version, fontWeight = FontWeight.Bold)
                 Text(release.info)

@@ -59,6 +59,7 @@ class MoreScreenTest {
     fun changelogShowsServedItemsOrError() {
         serve("""[{"version":"1.0.1","info":"Fixes"},{version:"1.0.0"}]""")
         click("Changelog", "Fixes")
+        rule.onNodeWithText("1.0.0").assertExists()
         assertEquals("/example/app/-/git/raw/main/changelog.json", server.takeRequest().url.encodedPath)
         rule.onNodeWithText("Close").performClick()
         serve("", 500)
@@ -67,7 +68,7 @@ class MoreScreenTest {
 
     @Test
     fun updateCheckShowsNewVersion() {
-        serve("""{"version":"2.0.0","info":"New reader","downloadLink":"https://h/a.apk"}""")
+        serve("""{"version":"2.0.0","info":"New reader","downloadLink":"https://h/a","releaseLink":"https://h/r"}""")
         click("Check for updates", "New version available")
         rule.onNodeWithText("New reader").assertExists()
     }
