@@ -109,7 +109,10 @@ class AndroidxSqliteExecutingDriver(path: String, val isStatementCacheSkipped: B
       .forEach { it.queryResultsChanged() }
   }
 
-  override fun close() = connectionPool.close()
+  override fun close() {
+    statements.values.forEach { it.close() }
+    connectionPool.close()
+  }
 }
 
 /**
