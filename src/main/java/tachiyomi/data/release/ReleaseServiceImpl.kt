@@ -19,8 +19,7 @@ class ReleaseServiceImpl(
             ignoreUnknownKeys = true
             isLenient = true
         }
-        val call = networkService.client.newCall(GET(UPDATE_JSON_URL))
-        val response = call.awaitSuccess()
+        val response = networkService.client.newCall(GET(UPDATE_JSON_URL)).awaitSuccess()
         val updateInfo = lenientJson.decodeFromString<AppUpdateInfo>(response.body.string())
         
         // 版本号：version > tag_name > name
@@ -29,10 +28,6 @@ class ReleaseServiceImpl(
         val info = updateInfo.info.ifEmpty { updateInfo.body }
         // 发布链接：releaseLink > html_url
         val releaseLink = updateInfo.releaseLink.ifEmpty { updateInfo.htmlUrl }
-        // An empty download link falls back to the update JSON URL itself when building the
-        // Release.
-        val downloadLink = updateInfo.downloadLink
-        
         // No release is reported when version, tag_name and name are all empty; the other fields
         // may still be empty.
         if (version.isEmpty()) {
@@ -42,7 +37,8 @@ class ReleaseServiceImpl(
             version = version,
             info = info,
             releaseLink = releaseLink,
-            downloadLink = downloadLink.ifEmpty { UPDATE_JSON_URL },
+            // An empty download link falls back to the update JSON URL itself.
+            downloadLink = updateInfo.downloadLink.ifEmpty { UPDATE_JSON_URL },
         )
     }
 
