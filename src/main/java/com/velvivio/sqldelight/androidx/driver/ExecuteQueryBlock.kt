@@ -43,12 +43,11 @@ internal class ExecuteQueryBlock(
       require(transactionHolder is ConnectionHolder) {
         "Coroutine ${coroutineContext[CoroutineName.Key]} owns the active transaction but it is not a connection holder."
       }
-      val connection = transactionHolder.connection
       // No pool acquire or release here, because the transaction owns this connection.
       return driver.executeStatement(
         identifier,
         driver.isStatementCacheSkipped,
-        connection,
+        transactionHolder.connection,
         StatementFactory(sql, parameters),
         binders,
         StatementMapperBlock(mapper)

@@ -14,7 +14,7 @@ internal class WithConnectionBlock(
   private val binders: (SqlPreparedStatement.() -> Unit)?,
   private val sql: String,
   private val parameters: Int,
-  private val mapper: (SqlCursor.() -> Any )
+  private val mapper: SqlCursor.() -> Any
 ) {
   suspend operator fun invoke(): Any {
     val connection = if (isWrite) {
